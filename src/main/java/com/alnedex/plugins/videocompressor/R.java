@@ -1,0 +1,5 @@
+package com.alnedex.plugins.videocompressor;
+
+public final class R {
+    private R() {}
+}
