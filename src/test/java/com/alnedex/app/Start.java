@@ -1,0 +1,43 @@
+package com.alnedex.app;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start: runs the app and plays the web page. Each line of the file named by -Dmessages is
+ * one message as the page posts it; prints every script the app evaluates in the WebView and
+ * every Intent it starts. The user allows installs on the "install unknown apps" screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Test
+	public void run() throws Exception {
+		AppHost host = AppHost.start();
+		host.allowInstallSources = true;
+		int printed = print(host, 0);
+		for (String message : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
+			if (!message.isBlank()) {
+				host.post(message);
+				printed = print(host, printed);
+			}
+		}
+	}
+
+	private static int print(AppHost host, int from) {
+		for (String script : AppHost.SCRIPTS.subList(from, AppHost.SCRIPTS.size())) {
+			System.out.println("script: " + script);
+		}
+		for (Intent intent : host.started) {
+			System.out.println("intent: " + intent.toUri(0));
+		}
+		host.started.clear();
+		return AppHost.SCRIPTS.size();
+	}
+}
