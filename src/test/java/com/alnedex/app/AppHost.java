@@ -1,12 +1,14 @@
 package com.alnedex.app;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -19,9 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +58,17 @@ public final class AppHost {
 		this.webView = activity.getBridge().getWebView();
 	}
 
-	/** Starts MainActivity as Android does, with the media store stand-in registered. */
-	static AppHost start() {
+	/** Starts MainActivity as Android does, on a device with status and navigation bars and the media store stand-in. */
+	static AppHost start() throws ReflectiveOperationException {
 		SCRIPTS.clear();
+		// Robolectric's system UI (package-private in 4.18.1) starts without bars.
+		Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+		Field statusBar = systemUi.getField("STANDARD_STATUS_BAR");
+		Field navigationBar = systemUi.getField("THREE_BUTTON_NAVIGATION");
+		Method forDefaultDisplay = systemUi.getMethod("systemUiForDefaultDisplay");
+		Method setBehavior = systemUi.getMethod("setBehavior", statusBar.getType(), navigationBar.getType());
+		AccessibleObject.setAccessible(new AccessibleObject[] { statusBar, navigationBar, forDefaultDisplay, setBehavior }, true);
+		setBehavior.invoke(forDefaultDisplay.invoke(null), statusBar.get(null), navigationBar.get(null));
 		PackageInfo webViewPackage = new PackageInfo();
 		webViewPackage.packageName = "com.google.android.webview";
 		webViewPackage.versionName = "137.0.7151.89";
@@ -101,9 +117,17 @@ public final class AppHost {
 		}
 	}
 
-	/** Records every script evaluated in a WebView. */
+	/** Records every script evaluated in a WebView, and gives it the frame its parent lays out. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
+
+		@RealObject
+		private WebView realObject;
+
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return reflector(ViewFrame.class, realObject).setFrame(left, top, right, bottom);
+		}
 
 		@Implementation
 		@Override
@@ -111,5 +135,11 @@ public final class AppHost {
 			SCRIPTS.add(script);
 			super.evaluateJavascript(script, callback);
 		}
+	}
+
+	@ForType(View.class)
+	interface ViewFrame {
+		@Direct
+		boolean setFrame(int left, int top, int right, int bottom);
 	}
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
 	@Test
-	public void startRegistersEveryPluginOnTheBridge() {
+	public void startRegistersEveryPluginOnTheBridge() throws Exception {
 		Bridge bridge = AppHost.start().activity.getBridge();
 
 		assertNotNull("the bridge came up, not the no_webview fallback", bridge);
