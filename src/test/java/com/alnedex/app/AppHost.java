@@ -12,6 +12,8 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.alnedex.stubs.MediaStoreProvider;
 import com.getcapacitor.MessageHandler;
 
@@ -32,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Android's and the web page's part around MainActivity under Robolectric, for the start and the
@@ -69,6 +72,10 @@ public final class AppHost {
 		Method setBehavior = systemUi.getMethod("setBehavior", statusBar.getType(), navigationBar.getType());
 		AccessibleObject.setAccessible(new AccessibleObject[] { statusBar, navigationBar, forDefaultDisplay, setBehavior }, true);
 		setBehavior.invoke(forDefaultDisplay.invoke(null), statusBar.get(null), navigationBar.get(null));
+		// FileProvider keeps each authority's roots for the process; each test has a data folder of its own.
+		Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+		fileProviderRoots.setAccessible(true);
+		((Map<?, ?>) fileProviderRoots.get(null)).clear();
 		PackageInfo webViewPackage = new PackageInfo();
 		webViewPackage.packageName = "com.google.android.webview";
 		webViewPackage.versionName = "137.0.7151.89";
@@ -104,9 +111,7 @@ public final class AppHost {
 	/** Runs the main looper, collecting started Intents and playing the user on the install-sources screen. */
 	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			started.add(intent);
-		}
+		collectStarted();
 		IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
 		if (request != null && allowInstallSources != null
 			&& Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(request.intent.getAction())) {
@@ -114,6 +119,15 @@ public final class AppHost {
 			shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allowInstallSources);
 			shadowOf(activity).receiveResult(request.intent, allowInstallSources ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 			shadowOf(Looper.getMainLooper()).idle();
+			collectStarted();
+		}
+	}
+
+	private void collectStarted() {
+		int at = started.size();
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			// Robolectric hands out the latest first.
+			started.add(at, intent);
 		}
 	}
 
