@@ -1,6 +1,9 @@
 package com.alnedex.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * The start: runs the app and plays the web page. Each line of the file named by -Dmessages is
@@ -21,6 +25,8 @@ public class Start {
 	public void run() throws Exception {
 		AppHost host = AppHost.start();
 		host.allowInstallSources = true;
+		// Time passes before the page's first message: the chat cues finish decoding.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		int printed = print(host, 0);
 		for (String message : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
 			if (!message.isBlank()) {
