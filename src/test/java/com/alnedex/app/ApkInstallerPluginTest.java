@@ -60,10 +60,6 @@ public class ApkInstallerPluginTest {
 		return file;
 	}
 
-	private static String code(JSONObject answer) throws Exception {
-		return answer.getJSONObject("error").getString("code");
-	}
-
 	private void assertInstallerStarted(Intent intent, String cachePath) {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -99,7 +95,7 @@ public class ApkInstallerPluginTest {
 		allowInstalls(false);
 		host.started.clear();
 		host.allowInstallSources = false;
-		assertEquals("INSTALL_SOURCE_DENIED", code(host.call("ApkInstaller", "install", options)));
+		assertEquals("INSTALL_SOURCE_DENIED", AppHost.errorCode(host.call("ApkInstaller", "install", options)));
 		assertEquals(1, host.started.size());
 	}
 
@@ -107,8 +103,8 @@ public class ApkInstallerPluginTest {
 	public void installRejectsAMissingUriOrFile() throws Exception {
 		allowInstalls(true);
 
-		assertEquals("BAD_REQUEST", code(host.call("ApkInstaller", "install", "{}")));
-		assertEquals("NOT_FOUND", code(host.call("ApkInstaller", "install", "{\"uri\":\"/no/such.apk\"}")));
+		assertEquals("BAD_REQUEST", AppHost.errorCode(host.call("ApkInstaller", "install", "{}")));
+		assertEquals("NOT_FOUND", AppHost.errorCode(host.call("ApkInstaller", "install", "{\"uri\":\"/no/such.apk\"}")));
 	}
 
 	@Test
@@ -131,12 +127,12 @@ public class ApkInstallerPluginTest {
 		allowInstalls(true);
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-		assertEquals("DOWNLOAD_FAILED", code(host.call("ApkInstaller", "installFromUrl",
+		assertEquals("DOWNLOAD_FAILED", AppHost.errorCode(host.call("ApkInstaller", "installFromUrl",
 			new JSONObject().put("url", base + "/gone.apk").put("fileName", "app.apk").toString())));
-		assertEquals("BAD_REQUEST", code(host.call("ApkInstaller", "installFromUrl",
+		assertEquals("BAD_REQUEST", AppHost.errorCode(host.call("ApkInstaller", "installFromUrl",
 			new JSONObject().put("url", base + "/app.apk").put("fileName", "../x.apk").toString())));
-		assertEquals("BAD_REQUEST", code(host.call("ApkInstaller", "installFromUrl", "{\"fileName\":\"app.apk\"}")));
-		assertEquals("BAD_REQUEST", code(host.call("ApkInstaller", "installFromUrl", "{\"url\":\"" + base + "/app.apk\"}")));
+		assertEquals("BAD_REQUEST", AppHost.errorCode(host.call("ApkInstaller", "installFromUrl", "{\"fileName\":\"app.apk\"}")));
+		assertEquals("BAD_REQUEST", AppHost.errorCode(host.call("ApkInstaller", "installFromUrl", "{\"url\":\"" + base + "/app.apk\"}")));
 		assertTrue(host.started.isEmpty());
 	}
 }

@@ -108,6 +108,11 @@ public final class AppHost {
 			.put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options)).toString());
 	}
 
+	/** The error code of a rejected call's answer. */
+	static String errorCode(JSONObject answer) throws JSONException {
+		return answer.getJSONObject("error").getString("code");
+	}
+
 	/** Runs the main looper, collecting started Intents and playing the user on the install-sources screen. */
 	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -56,10 +56,6 @@ public class FileSaverPluginTest {
 		}
 	}
 
-	private static String code(JSONObject answer) throws Exception {
-		return answer.getJSONObject("error").getString("code");
-	}
-
 	@Test
 	public void saveToDownloadsWritesThroughTheMediaStore() throws Exception {
 		JSONObject saved = save(report(PDF)).getJSONObject("data");
@@ -98,10 +94,10 @@ public class FileSaverPluginTest {
 
 	@Test
 	public void saveToDownloadsRejectsBadRequestsAndLeavesNoEntryOnFailure() throws Exception {
-		assertEquals("BAD_REQUEST", code(save(report(PDF).put("name", ""))));
-		assertEquals("BAD_REQUEST", code(save(new JSONObject().put("name", "report.pdf"))));
+		assertEquals("BAD_REQUEST", AppHost.errorCode(save(report(PDF).put("name", ""))));
+		assertEquals("BAD_REQUEST", AppHost.errorCode(save(new JSONObject().put("name", "report.pdf"))));
 
-		assertEquals("SAVE_FAILED", code(save(new JSONObject().put("name", "report.pdf").put("srcUri", "file:///no/such.pdf"))));
+		assertEquals("SAVE_FAILED", AppHost.errorCode(save(new JSONObject().put("name", "report.pdf").put("srcUri", "file:///no/such.pdf"))));
 		assertEquals(0, entries());
 	}
 }

@@ -70,7 +70,7 @@ public class SoundPluginsTest {
 
 		shadowOf(host.activity.getApplication()).checkActivities(true);
 		assertEquals("UNAVAILABLE",
-			host.call("NotificationSound", "openSettings", "{}").getJSONObject("error").getString("code"));
+			AppHost.errorCode(host.call("NotificationSound", "openSettings", "{}")));
 	}
 
 	@Test

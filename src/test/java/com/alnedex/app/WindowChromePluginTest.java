@@ -38,9 +38,9 @@ public class WindowChromePluginTest {
 	public void setBarsColorRejectsMissingAndUnparsableColors() throws Exception {
 		AppHost host = AppHost.start();
 
-		assertEquals("BAD_REQUEST", host.call("WindowChrome", "setBarsColor", "{}").getJSONObject("error").getString("code"));
+		assertEquals("BAD_REQUEST", AppHost.errorCode(host.call("WindowChrome", "setBarsColor", "{}")));
 		assertEquals("BAD_REQUEST",
-			host.call("WindowChrome", "setBarsColor", "{\"color\":\"teal-ish\"}").getJSONObject("error").getString("code"));
+			AppHost.errorCode(host.call("WindowChrome", "setBarsColor", "{\"color\":\"teal-ish\"}")));
 	}
 
 	@Test
