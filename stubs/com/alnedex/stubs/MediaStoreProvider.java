@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Android's media store provider (authority "media"), which a phone has and
+ * Robolectric lacks: the Downloads collection only (content://media/<volume>/downloads),
+ * with the columns _id, _display_name, mime_type, relative_path, is_pending and _size. Rows live
+ * in SQLite, so callers' selections run as written; each entry's bytes live in a file of its own,
+ * and _size is read from that file.
+ */
 package com.alnedex.stubs;
 
 import android.content.ContentProvider;
@@ -14,13 +21,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/**
- * Stand-in for Android's media store provider (authority "media"), which a phone has and
- * Robolectric lacks: the Downloads collection only ({@code content://media/<volume>/downloads}),
- * with the columns _id, _display_name, mime_type, relative_path, is_pending and _size. Rows live
- * in SQLite, so callers' selections run as written; each entry's bytes live in a file of its own,
- * and _size is read from that file.
- */
 public class MediaStoreProvider extends ContentProvider {
 
 	private static final String TABLE = "downloads";

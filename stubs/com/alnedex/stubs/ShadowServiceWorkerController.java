@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the WebView provider's service-worker controller, which a phone has and
+ * Robolectric lacks (its getInstance() throws there). It keeps the client that Capacitor's
+ * bridge hands it; no service worker runs here, so nothing calls that client.
+ */
 package com.alnedex.stubs;
 
 import android.webkit.ServiceWorkerClient;
@@ -7,11 +12,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the WebView provider's service-worker controller, which a phone has and
- * Robolectric lacks (its getInstance() throws there). It keeps the client that Capacitor's
- * bridge hands it; no service worker runs here, so nothing calls that client.
- */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 

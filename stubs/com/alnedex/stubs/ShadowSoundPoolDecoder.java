@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone's SoundPool decoder, which Robolectric lacks (there a sound loaded from a
+ * file descriptor gets id 0 and never finishes loading). Each load reads the sound's bytes, gets an
+ * id of its own, and finishes, as on a phone, a little later on the main looper: status 0 for
+ * RIFF/WAVE data, 1 for anything else. Keeps the bytes of every sound played.
+ */
 package com.alnedex.stubs;
 
 import android.media.SoundPool;
@@ -16,12 +22,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the phone's SoundPool decoder, which Robolectric lacks (there a sound loaded from a
- * file descriptor gets id 0 and never finishes loading). Each load reads the sound's bytes, gets an
- * id of its own, and finishes, as on a phone, a little later on the main looper: status 0 for
- * RIFF/WAVE data, 1 for anything else. Keeps the bytes of every sound played.
- */
 @Implements(SoundPool.class)
 public class ShadowSoundPoolDecoder extends ShadowSoundPool {
 
