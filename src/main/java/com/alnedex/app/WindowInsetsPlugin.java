@@ -41,8 +41,15 @@ public class WindowInsetsPlugin extends Plugin {
         final View decor = window.getDecorView();
 
         if (!MANAGED) {
-            // Older devices get zero-valued CSS variables.
+            // Older devices get zero-valued CSS variables, set again on each page that becomes visible.
             injectSafeAreaCss(0, 0, 0, 0);
+            getBridge().addWebViewListener(new WebViewListener() {
+                @Override
+                public void onPageCommitVisible(WebView view, String url) {
+                    super.onPageCommitVisible(view, url);
+                    injectSafeAreaCss(0, 0, 0, 0);
+                }
+            });
             // No listener is installed, so getState always reports keyboardHeight 0 here.
             return;
         }

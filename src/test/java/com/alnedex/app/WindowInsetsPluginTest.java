@@ -2,6 +2,7 @@ package com.alnedex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.InsetsController;
 import android.view.InsetsSource;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
@@ -48,5 +50,23 @@ public class WindowInsetsPluginTest {
 		host.idle();
 
 		assertEquals(300, host.call("WindowInsets", "getState", "{}").getJSONObject("data").getInt("keyboardHeight"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.alnedex.app.WindowInsetsPlugin")
+	public void belowAndroid11EachPageThatCommitsGetsZeroSafeArea() throws Exception {
+		// Instrumented, the plugin's fields are no longer final; this config has a sandbox of its own.
+		ReflectionHelpers.setStaticField(WindowInsetsPlugin.class, "MANAGED", false);
+		try {
+			AppHost host = AppHost.start();
+			AppHost.SCRIPTS.clear();
+			shadowOf(host.webView).getWebViewClient().onPageCommitVisible(host.webView, "https://localhost/");
+			host.idle();
+
+			assertTrue(AppHost.SCRIPTS.toString(),
+				AppHost.SCRIPTS.stream().anyMatch(script -> script.contains("'--safe-area-inset-bottom', '0px'")));
+		} finally {
+			ReflectionHelpers.setStaticField(WindowInsetsPlugin.class, "MANAGED", true);
+		}
 	}
 }
