@@ -55,7 +55,7 @@ public class WindowInsetsPlugin extends Plugin {
         }
 
         // Below SDK 35, let the content draw behind the system bars.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         }
 
